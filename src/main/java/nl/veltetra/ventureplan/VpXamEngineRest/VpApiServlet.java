@@ -73,6 +73,8 @@ public class VpApiServlet extends xamApiServlet {
 	public void init(ServletConfig pConfig) throws ServletException {
 		// Call base method first.
 		super.init(pConfig);
+		// Load the configured access log parameters once.
+		AccessLogger.init();
 	}
 
 	/**

@@ -215,6 +215,15 @@ public class ProjectUpdateOperation implements VPOperation
 		return "AddEditProject";
 	}
 
+	/**
+	 * Indicates whether this operation returns (more than 1) rows
+	 */
+	@Override
+	public boolean isReturnsSet()
+	{
+		return false;
+	}
+
 	@Override
 	public void setMapperResults(LinkedList<MapperResult> pResults)
 	{

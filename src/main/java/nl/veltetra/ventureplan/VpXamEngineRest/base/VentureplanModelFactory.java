@@ -496,10 +496,10 @@ public class VentureplanModelFactory extends JdbcBase
   }
   
   /**
-   * Creates a project, links it to pOrgId, and commits both steps together, so a failed update
-   * leaves no project without an organisation.
+   * Creates a project, links it to pOrgId and pFondsId, and commits these steps together, so a
+   * failed update leaves no project without an organisation.
    */
-  public Integer createProject(Integer pOrgId) throws ModelException
+  public Integer createProject(Integer pOrgId, Integer pFondsId) throws ModelException
   {
     ResultSet resultSet = null;
     Integer projId = null;
@@ -521,6 +521,12 @@ public class VentureplanModelFactory extends JdbcBase
       lSql = "UPDATE vp_project SET org_id=:org_id::numeric where proj_id=:proj_id::numeric";
       lStmt = new NamedParameterStatement(connection, lSql);
       lStmt.setObject("org_id", pOrgId);
+      lStmt.setObject("proj_id", projId);
+      lStmt.executeUpdate();
+
+      lSql = "UPDATE vp_project SET fonds_id=:fonds_id::numeric where proj_id=:proj_id::numeric";
+      lStmt = new NamedParameterStatement(connection, lSql);
+      lStmt.setObject("fonds_id", pFondsId);
       lStmt.setObject("proj_id", projId);
       lStmt.executeUpdate();
       connection.commit();

@@ -162,7 +162,7 @@ public class VpProject extends VpObjectBase implements VentureplanObject {
 	@Override
 	public void create() throws ModelException {
 		// Create new Project object and associated subject
-		projId = iVMF.createProject(orgId);
+		projId = iVMF.createProject(orgId, fondsId);
 		// Register the combination
 		subjectId = iVMF.getSubjectId("vp_project", projId);
 	}
