@@ -80,6 +80,26 @@ public class OrganisationApiTest {
 	}
 
 	@Test
+	public void readGivesTheRowsOfASet() throws Exception {
+		int lId = iServer.createOrganisation("{\"org_name\": \"With contacts\"}");
+		// the API never writes sets, so the member answers go straight into a new intake
+		iServer.execute("insert into xam_intake (context_id, subject_id) select 1, subject_id from xam_subject"
+				+ " where type = 'vp_organisation' and ext_id = ?", lId);
+		for (int lSequence = 1; lSequence <= 2; lSequence++) {
+			iServer.execute("insert into xam_intake_answer (intake_id, question_id, set_id, set_sequence, answer_text)"
+					+ " select max(i.intake_id), 107, 106, ?, ? from xam_intake i join xam_subject s on s.subject_id = i.subject_id"
+					+ " where s.type = 'vp_organisation' and s.ext_id = ?", lSequence, "Contact " + lSequence, lId);
+		}
+
+		JsonNode lRows = iServer.call("GET", "/vp/vp_organisation/" + lId, null).iBody.get("org_contacts");
+
+		assertEquals(2, lRows.size());
+		for (JsonNode lRow : lRows) {
+			assertEquals("Contact " + lRow.get("row").asInt(), lRow.get("contact_name").asText());
+		}
+	}
+
+	@Test
 	public void badRequestsAreRefused() throws Exception {
 		Answer lMalformed = iServer.call("POST", "/vp/vp_organisation", "{\"org_name\": ");
 		assertEquals(500, lMalformed.iStatus);

@@ -114,8 +114,7 @@ abstract public class VpObjectBase implements VentureplanObject {
 				break;
 			case "set" :
 				List<Map<String, Object>> lVals = new ArrayList<>();
-				// Set rows are loaded by passing the question id where getAnswers otherwise takes
-				// a meta id.
+				// Set rows are the answers of the member questions whose set id is this question.
 				List<XamAnswer> lSetAnswer = getSetAnswers(answer.getQuestionId(), pUserId);
 				// Prepare set-result
 				Map<Integer, Map<String, Object>> lTmpSet = new HashMap<>();
@@ -150,7 +149,7 @@ abstract public class VpObjectBase implements VentureplanObject {
 	}
 
 	private List<XamAnswer> getSetAnswers(Integer pQuestionId, Integer pUserId) throws ModelException {
-		return iVMF.getAnswers(getSubjectId(), getContextId(), pUserId, pQuestionId);
+		return iVMF.getAnswers(getSubjectId(), getContextId(), pUserId, pQuestionId, null);
 	}
 
 	@Override
