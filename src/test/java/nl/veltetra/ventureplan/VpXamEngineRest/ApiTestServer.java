@@ -114,18 +114,23 @@ public class ApiTestServer {
 		return lAnswer.iBody.get("_id").asInt();
 	}
 
-	public Connection connect() throws SQLException {
+	private Connection connect() throws SQLException {
 		return DriverManager.getConnection(iDatabaseUrl, "postgres", "");
+	}
+
+	private PreparedStatement prepare(Connection pConnection, String pSql, Object... pValues) throws SQLException {
+		PreparedStatement lStmt = pConnection.prepareStatement(pSql);
+		for (int i = 0; i < pValues.length; i++) {
+			lStmt.setObject(i + 1, pValues[i]);
+		}
+		return lStmt;
 	}
 
 	/**
 	 * Runs a statement on the test database with the values as parameters.
 	 */
 	public void execute(String pSql, Object... pValues) throws SQLException {
-		try (Connection lConnection = connect(); PreparedStatement lStmt = lConnection.prepareStatement(pSql)) {
-			for (int i = 0; i < pValues.length; i++) {
-				lStmt.setObject(i + 1, pValues[i]);
-			}
+		try (Connection lConnection = connect(); PreparedStatement lStmt = prepare(lConnection, pSql, pValues)) {
 			lStmt.execute();
 		}
 	}
@@ -134,13 +139,9 @@ public class ApiTestServer {
 	 * The first column of the first row of a query, with the values as parameters.
 	 */
 	public String queryValue(String pSql, Object... pValues) throws SQLException {
-		try (Connection lConnection = connect(); PreparedStatement lStmt = lConnection.prepareStatement(pSql)) {
-			for (int i = 0; i < pValues.length; i++) {
-				lStmt.setObject(i + 1, pValues[i]);
-			}
-			try (ResultSet lRows = lStmt.executeQuery()) {
-				return lRows.next() ? lRows.getString(1) : null;
-			}
+		try (Connection lConnection = connect(); PreparedStatement lStmt = prepare(lConnection, pSql, pValues);
+				ResultSet lRows = lStmt.executeQuery()) {
+			return lRows.next() ? lRows.getString(1) : null;
 		}
 	}
 }
