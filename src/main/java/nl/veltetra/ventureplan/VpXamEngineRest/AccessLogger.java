@@ -44,9 +44,8 @@ public class AccessLogger {
 	/**
 	 * initialisatie van de log parameters
 	 */
-	public static void init() {
-		// Loading happens only once, so later config changes are not picked up. The check and set
-		// are not synchronized.
+	public static synchronized void init() {
+		// Loading happens only once, so later config changes are not picked up.
 		if (iInitialized == false) {
 			// haal de waardes uit de config
 			iInitialized = true;
@@ -96,7 +95,7 @@ public class AccessLogger {
 		// session id
 		lLogParameters[3] = pRequest.getSession().getId();
 		// present user id
-		lLogParameters[4] = pRequest.getUserPrincipal().getName();
+		lLogParameters[4] = pRequest.getUserPrincipal() != null ? pRequest.getUserPrincipal().getName() : null;
 		// method
 		lLogParameters[6] = pRequest.getMethod();
 		// path + query string

@@ -98,7 +98,7 @@ public class RestMapper extends JdbcBase {
 				try {
 					ApiDefinition def = getDefinition("{id}", parent);
 					def.setXamAddressId(item);
-					ApiDefinition def2 = lXamPath.getLast();
+					ApiDefinition def2 = lXamPath.peekLast();
 					lXamPath.add(def);
 				} catch (SQLException | NullPointerException e) {
 					throw new ApiException(e);
@@ -275,14 +275,16 @@ public class RestMapper extends JdbcBase {
 		Connection connection = getConnection();
 		String lSql = "select * from xam_api_def where name=:name and parent_id is not distinct from :parent";
 
-		NamedParameterStatement lStmt = new NamedParameterStatement(connection, lSql);
-		lStmt.setString("name", pName);
-		lStmt.setObject("parent", pParent);
+		try (NamedParameterStatement lStmt = new NamedParameterStatement(connection, lSql)) {
+			lStmt.setString("name", pName);
+			lStmt.setObject("parent", pParent);
 
-		resultSet = lStmt.executeQuery();
-		List<ApiDefinition> pojoList = lMapper.mapRersultSetToObject(resultSet, ApiDefinition.class);
-		returnConnection(connection);
-		return pojoList.get(0);
+			resultSet = lStmt.executeQuery();
+			List<ApiDefinition> pojoList = lMapper.mapRersultSetToObject(resultSet, ApiDefinition.class);
+			return pojoList.get(0);
+		} finally {
+			returnConnection(connection);
+		}
 	}
 
 	public String getPath() {

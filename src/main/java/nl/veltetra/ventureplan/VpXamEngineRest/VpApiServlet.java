@@ -156,8 +156,7 @@ public class VpApiServlet extends xamApiServlet {
 			lDataSet = iXE.getDataset("VP_BASE");
 		} catch (DatasetException e1) {
 			log4j.error(e1);
-			setError(pReq, pResp, HttpServletResponse.SC_INTERNAL_SERVER_ERROR, e1, "Dataset not found");
-			return;
+			throw new ApiException("Dataset not found", e1);
 		}
 		// build and execute the REST api operation
 		Object retObject;
@@ -171,7 +170,12 @@ public class VpApiServlet extends xamApiServlet {
 			if (lOp.isReturnsSet()) {
 				retObject = lOp.executeAsValueList();
 			} else {
-				retObject = lOp.executeAsValueList().get(0);
+				List<Map<String, Object>> lRows = lOp.executeAsValueList();
+				if (lRows.isEmpty()) {
+					setError(pReq, pResp, HttpServletResponse.SC_NOT_FOUND, null, "Not found");
+					return;
+				}
+				retObject = lRows.get(0);
 			}
 			buildOutput(pReq, pResp, retObject);
 		} catch (OperationException | IOException | ModelException e) {
@@ -208,8 +212,7 @@ public class VpApiServlet extends xamApiServlet {
 				lDataSet = iXE.getDataset(ds);
 			} catch (DatasetException e1) {
 				log4j.error(e1);
-				setError(pReq, pResp, HttpServletResponse.SC_INTERNAL_SERVER_ERROR, e1, "Dataset not found");
-				return;
+				throw new ApiException("Dataset not found", e1);
 			}
 			// build and execute REST api operation
 			Object retObject;
@@ -233,13 +236,19 @@ public class VpApiServlet extends xamApiServlet {
 					if (lRestop.isReturnsSet()) {
 						retObject = lOp.executeAsValueList();
 					} else {
-						retObject = lOp.executeAsValueList().get(0);
+						List<Map<String, Object>> lRows = lOp.executeAsValueList();
+						if (lRows.isEmpty()) {
+							setError(pReq, pResp, HttpServletResponse.SC_NOT_FOUND, null, "Not found");
+							return;
+						}
+						retObject = lRows.get(0);
 					}
 				} else {
 					// lOp can return a result set? if so write this directly
 					if (lOp.supportsResultset()) {
-						ResultSet result = lOp.executeAsResultset();
-						buildResultsetOutput(pReq, pResp, result);
+						try (ResultSet result = lOp.executeAsResultset()) {
+							buildResultsetOutput(pReq, pResp, result);
+						}
 						return;
 					} else {
 						// execute the operation.
@@ -257,7 +266,7 @@ public class VpApiServlet extends xamApiServlet {
 					}
 				}
 				buildOutput(pReq, pResp, retObject);
-			} catch (OperationException | IOException | ModelException e) {
+			} catch (OperationException | IOException | ModelException | SQLException e) {
 				throw new ApiException(e);
 			}
 

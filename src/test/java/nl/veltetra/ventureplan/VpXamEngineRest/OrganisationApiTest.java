@@ -119,6 +119,10 @@ public class OrganisationApiTest {
 		assertEquals(500, lRoot.iStatus);
 		assertEquals("Not allowed", lRoot.iBody.get("exception").asText());
 
+		Answer lUnknownId = iServer.call("GET", "/vp/vp_organisation/999999", null);
+		assertEquals(404, lUnknownId.iStatus);
+		assertEquals("Not found", lUnknownId.iBody.get("message").asText());
+
 		assertEquals(401, iServer.callAs(null, "GET", "/vp/vp_organisation", null).iStatus);
 	}
 }

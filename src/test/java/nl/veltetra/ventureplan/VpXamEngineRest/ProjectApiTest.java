@@ -2,6 +2,7 @@ package nl.veltetra.ventureplan.VpXamEngineRest;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
 import java.util.HashSet;
@@ -87,6 +88,23 @@ public class ProjectApiTest {
 		assertEquals(iOrgId, lAnswer.iBody.get("_parentId").asInt());
 		assertEquals("https://crm.example/p/" + lId, lAnswer.iBody.get("bx_deeplinkbron").asText());
 		assertEquals("Linked", lAnswer.iBody.get("p_title").asText());
+	}
+
+	@Test
+	public void readGivesNoDeepLinkWhenTheDataOperationHasNoRow() throws Exception {
+		int lId = createProject(1, "Unlinked");
+		// a data operation that has rows only for the projects linked outside
+		String lSetting = "xam.dataset.Project.DynamicsData";
+		System.setProperty(lSetting, "select proj_id, bx_deeplinkbron from vp_project"
+				+ " where proj_id = :proj_id::integer and bx_deeplinkbron is not null");
+		try {
+			Answer lAnswer = iServer.call("GET", iProjects + "/" + lId, null);
+
+			assertEquals(200, lAnswer.iStatus);
+			assertTrue(lAnswer.iBody.get("bx_deeplinkbron").isNull());
+		} finally {
+			System.clearProperty(lSetting);
+		}
 	}
 
 	@Test

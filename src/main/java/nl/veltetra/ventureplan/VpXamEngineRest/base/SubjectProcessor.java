@@ -121,8 +121,7 @@ public class SubjectProcessor extends JdbcBase {
 		ResultSet resultSet = null;
 		Connection connection = getConnection();
 		VentureplanModelFactory lVMF =new VentureplanModelFactory();
-		try {
-			NamedParameterStatement lStmt = new NamedParameterStatement(connection, lSql);
+		try (NamedParameterStatement lStmt = new NamedParameterStatement(connection, lSql)) {
 			lStmt.setObject("intake_id", pIntakeId);
 			lStmt.setObject("context_id", pSubject.getContextId());
 			lStmt.setObject("p_id", pSubject.getID());
@@ -154,8 +153,7 @@ public class SubjectProcessor extends JdbcBase {
 		ResultSet resultSet = null;
 		Connection connection = getConnection();
 		VentureplanModelFactory lVMF =new VentureplanModelFactory();
-		try {
-			NamedParameterStatement lStmt = new NamedParameterStatement(connection, lSql);
+		try (NamedParameterStatement lStmt = new NamedParameterStatement(connection, lSql)) {
 			lStmt.setObject("intake_id", pIntakeId);
 			lStmt.setObject("subject_id", pSubject.getSubjectId());
 			resultSet = lStmt.executeQuery();
@@ -187,8 +185,7 @@ public class SubjectProcessor extends JdbcBase {
 		ResultSet resultSet = null;
 		Connection connection = getConnection();
 		VentureplanModelFactory lVMF =new VentureplanModelFactory();
-		try {
-			NamedParameterStatement lStmt = new NamedParameterStatement(connection, lSql);
+		try (NamedParameterStatement lStmt = new NamedParameterStatement(connection, lSql)) {
 			lStmt.setObject("context_id", pSubject.getContextId());
 			lStmt.setObject("subject_id", pSubject.getSubjectId());
 			// Maps the user id to that user's subject id, which differs from the user id.
@@ -249,8 +246,7 @@ public class SubjectProcessor extends JdbcBase {
 		Connection connection = getConnection();
 		String lSql = 
 		"select P_RESULT FROM xam_intakes.process_intake(:intake_id::numeric,0, 0)";
-		try {
-			NamedParameterStatement lStmt = new NamedParameterStatement(connection, lSql);
+		try (NamedParameterStatement lStmt = new NamedParameterStatement(connection, lSql)) {
 			lStmt.setInt("intake_id", pIntakeId);
 			resultSet = lStmt.executeQuery();
 			resultSet.next(); 
@@ -284,8 +280,7 @@ public class SubjectProcessor extends JdbcBase {
 				+ "\t\t:question_id\r\n"
 				+ "\t)";
 
-		try {
-			NamedParameterStatement lStmt = new NamedParameterStatement(connection, lSql);
+		try (NamedParameterStatement lStmt = new NamedParameterStatement(connection, lSql)) {
 			
 			for (TmpAnswer lTmpAnswer : pAnswers) {
 				
@@ -319,8 +314,7 @@ public class SubjectProcessor extends JdbcBase {
 		ResultSet resultSet = null;
 		Connection connection = getConnection();
 		String lSql = "select u.ug_id from gen_ug u where u.ug_name=:username and u.is_active=1 and u.type=0";
-		try {
-			NamedParameterStatement lStmt = new NamedParameterStatement(connection, lSql);
+		try (NamedParameterStatement lStmt = new NamedParameterStatement(connection, lSql)) {
 			lStmt.setString("username", pUsername);
 			resultSet = lStmt.executeQuery();
 			resultSet.next(); 

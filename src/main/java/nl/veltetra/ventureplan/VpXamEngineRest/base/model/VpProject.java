@@ -21,7 +21,7 @@ import nl.veltetra.xam.engine.OperationException;
 import nl.veltetra.xam.engine.XamEngine;
 
 @Entity
-@Table(name = "vp_organisation")
+@Table(name = "vp_project")
 public class VpProject extends VpObjectBase implements VentureplanObject {
 	@Id
 	@Column(name = "proj_id")
@@ -77,8 +77,9 @@ public class VpProject extends VpObjectBase implements VentureplanObject {
 	}
 
 	/**
-	 * Reads bx_deeplinkbron from the first row of the Project "DynamicsData" operation. Any
-	 * dataset, operation or SQL failure becomes a ModelException without the original cause.
+	 * Reads bx_deeplinkbron from the first row of the Project "DynamicsData" operation, null when it
+	 * has no row. Any dataset, operation or SQL failure becomes a ModelException without the
+	 * original cause.
 	 */
 	private String getDeepLink() throws ModelException {
 		XamEngine lXE = new XamEngine();
@@ -86,9 +87,9 @@ public class VpProject extends VpObjectBase implements VentureplanObject {
 			Dataset lDsProject = lXE.getDataset("Project");
 			Operation lGetData = lDsProject.getOperation("DynamicsData");
 			lGetData.setParameter("proj_id", getProjId());
-			ResultSet lResultSet = lGetData.executeAsResultset();
-			lResultSet.next();
-			return lResultSet.getString("bx_deeplinkbron");
+			try (ResultSet lResultSet = lGetData.executeAsResultset()) {
+				return lResultSet.next() ? lResultSet.getString("bx_deeplinkbron") : null;
+			}
 		} catch (DatasetException | OperationException | SQLException e) {
 			throw new ModelException("Could not get project data");
 		}

@@ -10,6 +10,7 @@ import javax.persistence.Column;
 import javax.persistence.Entity;
 import javax.persistence.Id;
 import javax.persistence.Table;
+import javax.persistence.Transient;
 
 import nl.veltetra.ventureplan.VpXamEngineRest.base.VentureplanModelFactory;
 import nl.veltetra.xam.base.ModelFactory;
@@ -61,20 +62,26 @@ public class XamAnswer {
     /**
      * Set to true by setNewValue, so any call to it, even with null, marks the answer as changed.
      */
+    @Transient
     private             boolean       dirty    = false;
 
+    @Transient
     private             String        newValue = null;
 
+    @Transient
     private             String        newValueElse = null;
     
     /**
      * Passed as the subject to the named-set lookup in getSelAnswerElse; null looks up without a
      * subject.
      */
+    @Transient
     private             Integer       iSubjectId     = null;
 
+    @Transient
     private             ModelFactory          iMF = new ModelFactory();
 
+    @Transient
     private             VentureplanModelFactory iVMF = new VentureplanModelFactory();
     
 

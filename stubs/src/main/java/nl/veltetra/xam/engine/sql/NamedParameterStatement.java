@@ -16,7 +16,7 @@ import java.util.Map;
  * alone). One name may stand at several places. Every parameter starts as null, and setting a name
  * that the SQL does not hold does nothing.
  */
-public class NamedParameterStatement {
+public class NamedParameterStatement implements AutoCloseable {
 	private final PreparedStatement iStatement;
 	private final Map<String, List<Integer>> iIndexes = new HashMap<>();
 
@@ -81,5 +81,13 @@ public class NamedParameterStatement {
 
 	public int[] executeBatch() throws SQLException {
 		return iStatement.executeBatch();
+	}
+
+	/**
+	 * Closes the statement and its result set.
+	 */
+	@Override
+	public void close() throws SQLException {
+		iStatement.close();
 	}
 }
