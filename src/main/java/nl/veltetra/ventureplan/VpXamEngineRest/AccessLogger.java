@@ -49,9 +49,9 @@ public class AccessLogger {
 		if (iInitialized == false) {
 			// haal de waardes uit de config
 			iInitialized = true;
-			ConfigurationProperties iConfigurationProperties = ConfigurationProperties.get();
+			ConfigurationProperties lConfigurationProperties = ConfigurationProperties.get();
 			// haal de parameters op waarmee de values van de logparameters bepaald moeten worden
-			iLogParameters.addAll(iConfigurationProperties
+			iLogParameters.addAll(lConfigurationProperties
 				.getGroupedCollection("chyApiAccessLog.logParameters")
 				.values());
 

@@ -21,7 +21,7 @@ public class MapperResult {
 	private XamContext iContext = null;
 	private Map<String, Object> iBody = null;
 
-	private ApiDefinition definition = null;
+	private ApiDefinition iDefinition = null;
 
 	/**
 	 * The filter list always starts empty and non-null, so addFilter can be called at once.
@@ -124,11 +124,11 @@ public class MapperResult {
 	}
 
 	public ApiDefinition getDefinition() {
-		return definition;
+		return iDefinition;
 	}
 
 	public void setDefinition(ApiDefinition pDefinition) {
-		definition = pDefinition;
+		iDefinition = pDefinition;
 	}
 
 

@@ -52,7 +52,7 @@ public class RestMapper extends JdbcBase {
 	private boolean iStandardOperation = false;
 	private Integer iId = null;
 
-	private XamContext lContext;
+	private XamContext iContext;
 
 	private LinkedList<MapperResult> iResult;
 
@@ -136,13 +136,13 @@ public class RestMapper extends JdbcBase {
 						throw new ApiException("Not allowed");
 					}
 					int lContextId = lDef.getReadContextId();
-					lContext = iVMF.getContext(lContextId);
+					iContext = iVMF.getContext(lContextId);
 					iOperation = "read";
 				} else {
 					if (lDef.getListContextId() == 0) {
 						throw new ApiException("Not allowed");
 					}
-					lContext = iVMF.getContext(lDef.getListContextId());
+					iContext = iVMF.getContext(lDef.getListContextId());
 					iOperation = "list";
 				}
 
@@ -151,7 +151,7 @@ public class RestMapper extends JdbcBase {
 				if (lDef.getAddContextId() == 0) {
 					throw new ApiException("Not allowed");
 				}
-				lContext = iVMF.getContext(lDef.getAddContextId());
+				iContext = iVMF.getContext(lDef.getAddContextId());
 				iOperation = "create";
 
 				break;
@@ -159,7 +159,7 @@ public class RestMapper extends JdbcBase {
 				if (lDef.getEditContextId() == 0) {
 					throw new ApiException("Not allowed");
 				}
-				lContext = iVMF.getContext(lDef.getEditContextId());
+				iContext = iVMF.getContext(lDef.getEditContextId());
 				iOperation = "update";
 
 				break;
@@ -167,7 +167,7 @@ public class RestMapper extends JdbcBase {
 				if (lDef.getEditContextId() == 0) {
 					throw new ApiException("Not allowed");
 				}
-				lContext = iVMF.getContext(lDef.getEditContextId());
+				iContext = iVMF.getContext(lDef.getEditContextId());
 				iOperation = "delete";
 				break;
 
@@ -209,7 +209,7 @@ public class RestMapper extends JdbcBase {
 
 					if (def == lXamPath.getLast()) {
 						res.setDefinition(def);
-						res.setContext(lContext);
+						res.setContext(iContext);
 						if (this.getMethod().equals("POST") || this.getMethod().equals("PUT")) {
 							// add body
 							res.setBody(getBody(iReq));

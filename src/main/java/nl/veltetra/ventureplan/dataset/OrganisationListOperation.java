@@ -166,10 +166,10 @@ public class OrganisationListOperation implements VPOperation
 				return lRet;
 			}
 			
-			for (VpOrganisation i:lOrgs)
+			for (VpOrganisation lOrg:lOrgs)
 			{
 				// get the Xamanswers based on the user_id parameter...
-				Map<String,Object> lMap = i.getAnswerMap((Integer)this.iParams.get("user_id"));
+				Map<String,Object> lMap = lOrg.getAnswerMap((Integer)this.iParams.get("user_id"));
 				
 				// ...many rows of maps
 				lRet.add(lMap);

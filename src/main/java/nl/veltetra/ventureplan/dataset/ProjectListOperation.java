@@ -161,10 +161,10 @@ public class ProjectListOperation implements VPOperation
 				return lRet;
 			}
 			
-			for (VpProject i:lProjs)
+			for (VpProject lProj:lProjs)
 			{
 				// get the Xamanswers based on the user_id parameter...
-				Map<String,Object> lMap = i.getAnswerMap((Integer)this.iParams.get("user_id"));
+				Map<String,Object> lMap = lProj.getAnswerMap((Integer)this.iParams.get("user_id"));
 				
 				// ...many rows of maps
 				lRet.add(lMap);

@@ -121,8 +121,8 @@ public class ProjectUpdateOperation implements VPOperation
 			lProj.setContextId(this.iMap.getLast().getContext().getContextId());
 
 			// Link the project to the chosen fund
-			Map<String,Object> pFonds = (Map<String,Object>)lBody.get("p_fonds");
-			lProj.setFondsId( (Integer)pFonds.get("id") );
+			Map<String,Object> lFonds = (Map<String,Object>)lBody.get("p_fonds");
+			lProj.setFondsId( (Integer)lFonds.get("id") );
 			lProj.setOrgId(lOrg.getOrgId());
 			try {
 				// Check if it's allowed
@@ -131,7 +131,7 @@ public class ProjectUpdateOperation implements VPOperation
 				throw new OperationException("Can not create project",e);
 			}
 			// The meta id is chosen from the API definition together with the fund id.
-			lProj.setMetaIdByApiDef(this.iMap.getLast().getDefinition().getId(),(Integer)pFonds.get("id"));
+			lProj.setMetaIdByApiDef(this.iMap.getLast().getDefinition().getId(),(Integer)lFonds.get("id"));
 
 		}
 		else {

@@ -84,11 +84,11 @@ public class SubjectProcessor extends JdbcBase {
 		for (Map.Entry<Integer,String> text : iLargeTexts.entrySet()) {
 			// Only the first intake answer with the same question id receives the text; a large
 			// text whose question has no intake answer is silently not written.
-			Optional<XamAnswer> posibleAnswer = answers.stream().filter( a -> a.getQuestionId() == text.getKey().intValue()).findFirst();
-			if (posibleAnswer.isPresent()) {
+			Optional<XamAnswer> lPossibleAnswer = answers.stream().filter( a -> a.getQuestionId() == text.getKey().intValue()).findFirst();
+			if (lPossibleAnswer.isPresent()) {
 
 				try {
-					Integer filePointer  = lVMF.getFilepointer( posibleAnswer.get().getIntakeAnswerId());
+					Integer filePointer  = lVMF.getFilepointer( lPossibleAnswer.get().getIntakeAnswerId());
 					
 					// File name is the file pointer plus a fixed suffix, e.g. pointer 42 gives
 					// "42_xam_intake_answer"; the directory comes from the subject under
@@ -231,7 +231,7 @@ public class SubjectProcessor extends JdbcBase {
 				}
 			}
 			// Runs even when no answer is dirty, then executing an empty batch.
-			createTmpAnswera( lTmpAnswers);
+			createTmpAnswers( lTmpAnswers);
 		} catch (ModelException e) {
 			throw new OperationException(e);
 		}
@@ -262,7 +262,7 @@ public class SubjectProcessor extends JdbcBase {
 		}
 	}
 
-	private void createTmpAnswera(List<TmpAnswer> pAnswers) throws OperationException {
+	private void createTmpAnswers(List<TmpAnswer> pAnswers) throws OperationException {
 		Connection connection = getConnection();
 		
 		// answers may hold "value^^else" pairs; both parts are cut to 256 characters
@@ -428,7 +428,7 @@ public class SubjectProcessor extends JdbcBase {
 	}
 	
     /**
-     * Row for XAM_TMP_ANSWER staged by saveAnswers and written by createTmpAnswera.
+     * Row for XAM_TMP_ANSWER staged by saveAnswers and written by createTmpAnswers.
      */
     public class TmpAnswer {
 

@@ -48,27 +48,27 @@ abstract public class VpObjectBase implements VentureplanObject {
 		return iAnswer;
 	}
 
-	protected void getAnswerMapBase(Integer pUserId, Map<String, Object> lMap, Integer pMetaId) throws ModelException {
+	protected void getAnswerMapBase(Integer pUserId, Map<String, Object> pMap, Integer pMetaId) throws ModelException {
 		// Add answers
 		for (XamAnswer answer : getAnswers(pUserId, pMetaId)) {
 			// Add basic answers
-			processAnswer(pUserId, lMap, answer);
+			processAnswer(pUserId, pMap, answer);
 		}
 	}
 
 	/**
-	 * Writes one answer into lMap under its lower-cased tag, choosing the value shape by the
+	 * Writes one answer into pMap under its lower-cased tag, choosing the value shape by the
 	 * answer's base type. Later answers with the same tag overwrite earlier ones.
 	 */
-	private void processAnswer(Integer pUserId, Map<String, Object> lMap, XamAnswer answer) throws ModelException {
+	private void processAnswer(Integer pUserId, Map<String, Object> pMap, XamAnswer answer) throws ModelException {
 		if (answer.getBase() == null) {
 			// No base? No pretty results!
-			lMap.put(answer.getTag().toLowerCase(), answer.getAnswerText());
+			pMap.put(answer.getTag().toLowerCase(), answer.getAnswerText());
 			return;
 		}
 		switch (answer.getBase()) {
 			case "txt" :
-				lMap.put(answer.getTag().toLowerCase(), answer.getAnswerText());
+				pMap.put(answer.getTag().toLowerCase(), answer.getAnswerText());
 				break;
 			case "ltxt" :
 				// The file name is derived from the answer's intake file value, for example 12
@@ -96,10 +96,10 @@ abstract public class VpObjectBase implements VentureplanObject {
 						throw new ModelException(e);
 					}
 				}
-				lMap.put(answer.getTag().toLowerCase(), lContent);
+				pMap.put(answer.getTag().toLowerCase(), lContent);
 				break;
 			case "date" :
-				lMap.put(answer.getTag().toLowerCase(), answer.getAnswerDate());
+				pMap.put(answer.getTag().toLowerCase(), answer.getAnswerDate());
 				break;
 			case "sel" :
 				// Selection answers become a small map holding both the chosen number and its
@@ -107,10 +107,10 @@ abstract public class VpObjectBase implements VentureplanObject {
 				Map<String, Object> lSelAnswer = new TreeMap<>();
 				lSelAnswer.put("id", answer.getAnswerNumber());
 				lSelAnswer.put("text", answer.getAnswerText());
-				lMap.put(answer.getTag().toLowerCase(), lSelAnswer);
+				pMap.put(answer.getTag().toLowerCase(), lSelAnswer);
 				break;
 			case "num" :
-				lMap.put(answer.getTag().toLowerCase(), answer.getAnswerNumber());
+				pMap.put(answer.getTag().toLowerCase(), answer.getAnswerNumber());
 				break;
 			case "set" :
 				List<Map<String, Object>> lVals = new ArrayList<>();
@@ -140,11 +140,11 @@ abstract public class VpObjectBase implements VentureplanObject {
 					lVals.add(val);
 				}
 				// This key keeps the tag's original case, unlike the other branches.
-				lMap.put(answer.getTag(), lVals);
+				pMap.put(answer.getTag(), lVals);
 				break;
 			default :
 				// unknown base? Add text!
-				lMap.put(answer.getTag().toLowerCase(), answer.getAnswerText());
+				pMap.put(answer.getTag().toLowerCase(), answer.getAnswerText());
 		}
 	}
 
