@@ -3,7 +3,6 @@ package nl.veltetra.ventureplan.VpXamEngineRest;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -98,7 +97,6 @@ public class RestMapper extends JdbcBase {
 				try {
 					ApiDefinition def = getDefinition("{id}", parent);
 					def.setXamAddressId(item);
-					ApiDefinition def2 = lXamPath.peekLast();
 					lXamPath.add(def);
 				} catch (SQLException | NullPointerException e) {
 					throw new ApiException(e);
@@ -135,8 +133,7 @@ public class RestMapper extends JdbcBase {
 					if (lDef.getReadContextId() == 0) {
 						throw new ApiException("Not allowed");
 					}
-					int lContextId = lDef.getReadContextId();
-					iContext = iVMF.getContext(lContextId);
+					iContext = iVMF.getContext(lDef.getReadContextId());
 					iOperation = "read";
 				} else {
 					if (lDef.getListContextId() == 0) {
@@ -250,7 +247,7 @@ public class RestMapper extends JdbcBase {
 				log4j.info("request has null body, inputstream is null");
 				return null;
 			}
-			return mapper.readValue((InputStream) inputStream, Map.class);
+			return mapper.readValue(inputStream, Map.class);
 		} catch (IOException e) {
 			log4j.error("Error parsing body", e);
 			throw new ApiException("Error parsing body", e);

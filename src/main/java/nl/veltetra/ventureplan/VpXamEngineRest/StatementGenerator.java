@@ -153,13 +153,13 @@ public class StatementGenerator {
 	private Object getPK(String pSubjectType) {
 		switch (pSubjectType) {
 		case "vp_organisation":
-			return pSubjectType + "." + ("org_id");
+			return pSubjectType + ".org_id";
 		case "vp_fin_ronde":
-			return pSubjectType + "." + ("fr_id");
+			return pSubjectType + ".fr_id";
 		case "vp_tranche":
-			return pSubjectType + "." + ("tranche_id");
+			return pSubjectType + ".tranche_id";
 		case "vp_project":
-			return pSubjectType + "." + ("proj_id");
+			return pSubjectType + ".proj_id";
 		}
 		return null;
 	}

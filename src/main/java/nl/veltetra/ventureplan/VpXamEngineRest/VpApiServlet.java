@@ -161,12 +161,11 @@ public class VpApiServlet extends xamApiServlet {
 		// build and execute the REST api operation
 		Object retObject;
 		try {
-			String operation = ((MapperResult) mapper.getResult().getLast()).getSubjectType() + "#" + mapper.getOperation();
+			String operation = mapper.getResult().getLast().getSubjectType() + "#" + mapper.getOperation();
 			VPOperation lOp = (VPOperation) lDataSet.getOperation(operation);
 			lOp.setMapperResults(mapper.getResult());
 			lOp.setMode(operation);
 			lOp.setParameter("user_id", lVMF.getUserID(pReq.getUserPrincipal().getName()));
-			retObject = null;
 			if (lOp.isReturnsSet()) {
 				retObject = lOp.executeAsValueList();
 			} else {
@@ -229,7 +228,6 @@ public class VpApiServlet extends xamApiServlet {
 					}
 				}
 				lOp.setParameter("user_id", lVMF.getUserID(pReq.getUserPrincipal().getName()));
-				retObject = null;
 				if (lOp instanceof RestOperation) {
 					RestOperation lRestop = (RestOperation) lOp;
 					// get the results from the REST servers and serialize them.
@@ -389,7 +387,7 @@ public class VpApiServlet extends xamApiServlet {
 		}
 
 		log4j.info("mapper result: " + mapper.getResult());
-		log4j.info("mapper body: " + ((MapperResult) mapper.getResult().getLast()).getBody());
+		log4j.info("mapper body: " + mapper.getResult().getLast().getBody());
 		log4j.info("mapper operation:" + mapper.getOperation());
 
 		VentureplanModelFactory lVMF = new VentureplanModelFactory();
@@ -402,7 +400,7 @@ public class VpApiServlet extends xamApiServlet {
 			return;
 		}
 		try {
-			String operation = ((MapperResult) mapper.getResult().getLast()).getSubjectType() + "#" + mapper.getOperation();
+			String operation = mapper.getResult().getLast().getSubjectType() + "#" + mapper.getOperation();
 			VPOperation lOp = (VPOperation) lDataSet.getOperation(operation);
 			lOp.setMapperResults(mapper.getResult());
 			lOp.setMode(mapper.getOperation());
@@ -410,14 +408,13 @@ public class VpApiServlet extends xamApiServlet {
 			Integer user_id = lVMF.getUserID(pReq.getUserPrincipal().getName());
 			lOp.setParameter("user_id", user_id);
 
-			Map<String, Object> retObject = null;
-			retObject = (Map<String, Object>) lOp.executeAsValueList().get(0);
+			Map<String, Object> retObject = lOp.executeAsValueList().get(0);
 			StringBuffer locationUrl = new StringBuffer(path);
 			if (retObject.containsKey("new_id")) {
 				locationUrl.append("/" + retObject.get("new_id"));
 			}
 
-			pResp.setStatus(201);
+			pResp.setStatus(HttpServletResponse.SC_CREATED);
 
 			retObject = getUpdatedObject(locationUrl.toString(), user_id);
 			buildOutput(pReq, pResp, retObject);
@@ -436,11 +433,10 @@ public class VpApiServlet extends xamApiServlet {
 		XamEngine lXE = new XamEngine();
 		try {
 			Dataset lDS = lXE.getDataset("VP_BASE");
-			VPOperation lOP = (VPOperation) lDS.getOperation(((MapperResult) mapper.getResult().getLast()).getSubjectType() + "#" + mapper.getOperation());
+			VPOperation lOP = (VPOperation) lDS.getOperation(mapper.getResult().getLast().getSubjectType() + "#" + mapper.getOperation());
 			lOP.setMapperResults(mapper.getResult());
 			lOP.setParameter("user_id", pUserId);
-			Map<String, Object> retObject = (Map<String, Object>) lOP.executeAsValueList().get(0);
-			return retObject;
+			return lOP.executeAsValueList().get(0);
 		} catch (DatasetException | OperationException e) {
 			throw new ApiException("Error getting updated object", e);
 		}

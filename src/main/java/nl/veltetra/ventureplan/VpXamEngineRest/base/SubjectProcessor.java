@@ -120,7 +120,6 @@ public class SubjectProcessor extends JdbcBase {
 		String lSql = "SELECT P_RESULT FROM xam_forms.ext_set_intake(:context_id::numeric,:p_id::numeric,:intake_id::numeric)";
 		ResultSet resultSet = null;
 		Connection connection = getConnection();
-		VentureplanModelFactory lVMF =new VentureplanModelFactory();
 		try (NamedParameterStatement lStmt = new NamedParameterStatement(connection, lSql)) {
 			lStmt.setObject("intake_id", pIntakeId);
 			lStmt.setObject("context_id", pSubject.getContextId());
@@ -152,7 +151,6 @@ public class SubjectProcessor extends JdbcBase {
 		+ "\t\t\t\t\t\t\t\t\t\t\t\tnull::numeric)";
 		ResultSet resultSet = null;
 		Connection connection = getConnection();
-		VentureplanModelFactory lVMF =new VentureplanModelFactory();
 		try (NamedParameterStatement lStmt = new NamedParameterStatement(connection, lSql)) {
 			lStmt.setObject("intake_id", pIntakeId);
 			lStmt.setObject("subject_id", pSubject.getSubjectId());
@@ -253,7 +251,7 @@ public class SubjectProcessor extends JdbcBase {
 
 			log4j.info("result: "+resultSet.getInt("P_RESULT"));
 			connection.commit();
-			return Integer.valueOf(resultSet.getInt("P_RESULT"));
+			return resultSet.getInt("P_RESULT");
 			
 		} catch (SQLException e) {
 			throw new OperationException("Error in processing", e);
@@ -391,7 +389,7 @@ public class SubjectProcessor extends JdbcBase {
 			
 			
 			switch(lAnswer.getBase()) {
-				case "date" : lAnswer.setNewValue(RestUtils.convertFromIsoDate((lNewAnswer.toString()))); break;
+				case "date" : lAnswer.setNewValue(RestUtils.convertFromIsoDate(lNewAnswer.toString())); break;
 			
 				case "num" : lAnswer.setNewValue(lNewAnswer.toString()); break;
 				

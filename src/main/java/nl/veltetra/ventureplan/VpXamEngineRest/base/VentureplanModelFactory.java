@@ -641,7 +641,7 @@ public class VentureplanModelFactory extends JdbcBase
       resultSet.next();
       connection.commit();
       // count(*) always returns exactly one row, so next() here always finds a row.
-      return resultSet.getInt("fondscnt") > 0 ? true : false;
+      return resultSet.getInt("fondscnt") > 0;
     }
     catch (SQLException e)
     {
@@ -677,7 +677,7 @@ public class VentureplanModelFactory extends JdbcBase
       resultSet = lStmt.executeQuery();
       resultSet.next();
       connection.commit();
-      return resultSet.getInt("fondscnt") > 0 ? true : false;
+      return resultSet.getInt("fondscnt") > 0;
     }
     catch (SQLException e)
     {

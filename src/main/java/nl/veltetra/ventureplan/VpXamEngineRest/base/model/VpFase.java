@@ -18,8 +18,8 @@ import javax.persistence.Table;
 @Table(name = "vp_fase")
 @NamedQuery(name = "VpFase.findAll",
 			query = "SELECT v FROM VpFase v")
-public class VpFase { private static final long
-	serialVersionUID = 1L;
+public class VpFase {
+	private static final long serialVersionUID = 1L;
 	@Id
 	@Column(name = "fase_id")
 	private long			faseId;

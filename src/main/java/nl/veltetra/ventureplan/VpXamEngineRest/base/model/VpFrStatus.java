@@ -18,8 +18,8 @@ import javax.persistence.Table;
 @Table(name = "vp_fr_status")
 @NamedQuery(name = "VpFrStatus.findAll",
 			query = "SELECT v FROM VpFrStatus v")
-public class VpFrStatus { private static final long
-	serialVersionUID = 1L;
+public class VpFrStatus {
+	private static final long serialVersionUID = 1L;
 	/**
 	 * A primitive long id, so an unset id reads as 0 rather than null.
 	 */

@@ -332,7 +332,7 @@ public class XamAnswer {
 				Integer lSubjectId = null;
 				if (iSubjectId != null)
 				{
-					lSubjectId = (Integer) iSubjectId;
+					lSubjectId = iSubjectId;
 				}
 				// Named-set values are looked up per question and, when known, per subject.
 				List<NamedSetValue> lVals = iVMF.getNamedSetValues(this.questionId, lSubjectId, null);  
